@@ -277,6 +277,14 @@ public final class FastMappingGUI implements ActionListener {
             // cleared and put back into the rebuilt field.
             String locText = locFile.getText();
             BufferedReader in = new BufferedReader(new FileReader(f));
+            // A file shorter than 9 lines fails here, before the panel is cleared.
+            in.mark(1 << 16);
+            for (int i = 0; i < 9; i++) {
+                if (in.readLine() == null) {
+                    throw new IOException("The parameters file needs 9 lines: " + f.getPath());
+                }
+            }
+            in.reset();
             // The whole panel is cleared and rebuilt in the same row order as the constructor, so
             // every field reference is replaced.
             mainPanel.removeAll();
@@ -286,8 +294,7 @@ public final class FastMappingGUI implements ActionListener {
             // Each line holds "name = value"; keep the part after '='
             String line = in.readLine();
             // Only the text after the first '=' is kept. With no '=', indexOf gives -1 and the
-            // whole line is kept. For example, "a = \"m.txt\"" yields m.txt. A file shorter than 9
-            // lines makes readLine return null, and the resulting exception is shown in a dialog.
+            // whole line is kept. For example, "a = \"m.txt\"" yields m.txt.
             String input = line.substring(line.indexOf('=') + 1).trim().replace("\"", "");
             matrixFile = addFileField(matrixFile, "Matrix File", input, "getMatrix");
 
