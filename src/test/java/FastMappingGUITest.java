@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -171,7 +172,7 @@ class FastMappingGUITest {
         return message;
     }
 
-    /** Clicks a browse button and approves or cancels its chooser with the given file; the click ends with the result. */
+    /** Clicks a browse button and approves or cancels its chooser with the given file. */
     private CompletableFuture<Void> choose(String command, File file, boolean approve) throws Exception {
         CompletableFuture<Void> done = click(command);
         JFileChooser chooser = dialogWith(JFileChooser.class);
@@ -205,7 +206,7 @@ class FastMappingGUITest {
                 }
             });
         }
-        assertTrue(found.get() != null, "no dialog with a " + type.getSimpleName());
+        assertNotNull(found.get(), "no dialog with a " + type.getSimpleName());
         return found.get();
     }
 
