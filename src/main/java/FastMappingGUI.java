@@ -272,11 +272,10 @@ public final class FastMappingGUI implements ActionListener {
      * flag.
      */
     private void getParameters(File f) {
-        try {
+        try (BufferedReader in = new BufferedReader(new FileReader(f))) {
             // The loc path is not part of the parameters file, so it is saved before the panel is
             // cleared and put back into the rebuilt field.
             String locText = locFile.getText();
-            BufferedReader in = new BufferedReader(new FileReader(f));
             // A file shorter than 9 lines fails here, before the panel is cleared.
             in.mark(1 << 16);
             for (int i = 0; i < 9; i++) {
@@ -363,8 +362,6 @@ public final class FastMappingGUI implements ActionListener {
             mainPanel.validate();
             mainPanel.repaint();
 
-            in.close();
-
         } catch (Exception ex) {
             JOptionPane.showMessageDialog(mainFrame,
                     ex.getMessage());
@@ -428,6 +425,9 @@ public final class FastMappingGUI implements ActionListener {
             System.out.println("\"" + cmdLine + "\"");
 
         } catch (IOException ex) {
+            JOptionPane.showMessageDialog(mainFrame,
+                    ex.getMessage());
+            return;
         }
 
         try {

@@ -128,6 +128,15 @@ class FastMappingGUITest {
         assertEquals("Done", run());
         assertEquals("fast_mapping -q 0.2 50.0 50.0 50.0 -o -m \"" + matrix + "\" \""
                 + percentLoc.replace("%", "%%") + "\"\n", Files.readString(batch));
+
+        // fm.bat cannot be written: the error is shown instead of "Done".
+        Files.delete(batch);
+        Files.createDirectory(batch);
+        try {
+            assertTrue(run().contains(FastMappingGUI.BATCH_FILE));
+        } finally {
+            Files.delete(batch);
+        }
     }
 
     @Test
