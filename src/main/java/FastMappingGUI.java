@@ -83,7 +83,7 @@ public final class FastMappingGUI implements ActionListener {
         mainFrame.setContentPane(mainPanel);
 
         locFile = addFileField(locFile, "Loc File     ", "", "getLoc");
-        matrixFile = addFileField(matrixFile, "Matrix File", "matrix.txt", "getMatrix");
+        matrixFile = addFileField(matrixFile, "Matrix File", DEFAULT_MATRIX_FILE, "getMatrix");
 
         mainPanel.add(new JLabel("____________________________________________"));
 
