@@ -336,8 +336,8 @@ public final class FastMappingGUI implements ActionListener {
             oneToThreeScreening = addField(oneToThreeScreening, "1 : 3 Segregation Chi_square Threshold     ", input);
             mainPanel.add(new JLabel("     "));
 
-            String oder = in.readLine();
-            input = oder.substring(oder.indexOf('=') + 1).trim();
+            line = in.readLine();
+            input = line.substring(line.indexOf('=') + 1).trim();
             // Only exactly "1" turns ordering on; any other value, including "true", turns it off.
             if ("1".equals(input)) {
                 runOrder = true;
